@@ -1,0 +1,9 @@
+package com.calrarix.fmminventurscanner.events.mqtt;
+
+/**
+ * Marker event with no payload; only its type carries meaning.
+ */
+public class MqttResponseTimeout {
+    public MqttResponseTimeout() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.calrarix.fmminventurscanner.events;
+
+/**
+ * Empty class that declares no fields or methods.
+ */
+public class test {}
