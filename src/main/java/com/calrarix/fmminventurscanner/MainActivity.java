@@ -669,10 +669,10 @@ public class MainActivity extends AppCompatActivity {
                 // Api.target from the stored value again.
                 stopMqtt(false);
                 Log.i("DEBUGING: ", "Before activating...");
-                if ((tvApiDest.getText().toString()).equals("tcp://203.0.113.10:2883")) {
+                if ((tvApiDest.getText().toString()).equals(Api.LIVE)) {
                     Api.activateDev();
                     ((TextView) findViewById(R.id.tvApiDest)).setText(Api.target);
-                } else if ((tvApiDest.getText().toString()).equals("tcp://mqtt-dev.example:2883")) {
+                } else if ((tvApiDest.getText().toString()).equals(Api.DEV)) {
                     Api.activateLive();
                     ((TextView) findViewById(R.id.tvApiDest)).setText(Api.target);
                 }

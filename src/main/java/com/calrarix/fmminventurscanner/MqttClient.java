@@ -48,6 +48,11 @@ public class MqttClient {
             @Override
             public void connectComplete(boolean reconnect, String serverURI) {
                 EventBus.getDefault().post(new MqttConnectionSuccess());
+                try {
+                    client.subscribe("/valifile", 1);
+                } catch (MqttException e) {
+                    Log.e(TAG, e.getMessage(), e);
+                }
             }
 
             @Override
