@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity {
                     int amm = Integer.parseInt(amg);
                     jsonObject.put("qty", amm);
                 } catch (NumberFormatException e) {
-                    Log.e("Error", e.getCause().getMessage());
+                    Log.e("Error", e.getMessage());
                     return jsonObject;
                 }
                 jsonObject.put("warehouse", ((TextView) findViewById(R.id.upper_stocks)).getText().toString());
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity {
                 int amm = Integer.parseInt(amg);
                 jsonObject.put("qty", amm);
             } catch (NumberFormatException e) {
-                Log.e(TAG, e.getCause().getMessage());
+                Log.e(TAG, e.getMessage());
                 return jsonObject;
             }
                 jsonObject.put("warehouse", ((TextView) findViewById(R.id.general_stocks)).getText().toString());

@@ -2,80 +2,27 @@ package com.calrarix.fmminventurscanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.graphics.drawable.AnimationDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.widget.TableLayout;
-import android.widget.TableRow;
-import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import com.example.fmminventurscanner.R;
 
 import java.io.File;
 import java.nio.file.Files;
 
-import backend.Backend;
-
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs that talk to the server: connection, validation file, create, release, error answers. */
-@RunWith(RobolectricTestRunner.class)
-public class ServerJobsTest {
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-    private Backend backend;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.prepareDevice();
-        Host.startBroker();
-        Host.bindMqttService();
-        backend = Host.startBackend("1.0.0");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        try {
-            Host.finish(controller);
-        } finally {
-            if (backend != null) {
-                backend.close();
-            }
-        }
-    }
-
-    private void startConnected() {
-        controller = Host.start();
-        activity = controller.get();
-        Host.waitFor("connection", () -> Host.actionBarColor(activity) == Host.GREEN);
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private int displayed() {
-        return ((ViewFlipper) activity.findViewById(R.id.vf)).getDisplayedChild();
-    }
-
-    private int indexOf(int id) {
-        ViewFlipper vf = activity.findViewById(R.id.vf);
-        return vf.indexOfChild(activity.findViewById(id));
-    }
+public class ServerJobsTest extends ConnectedAppTest {
 
     @Test
     public void connectsGreenAndWritesTheValidationFile() throws Exception {
@@ -93,20 +40,17 @@ public class ServerJobsTest {
         backend.close();
         backend = null;
         Host.stopBroker();
-        controller = Host.start();
-        activity = controller.get();
+        start();
         Host.waitFor("connection failure", () -> Host.actionBarColor(activity) == Host.RED);
     }
 
     @Test
     public void createsAnUpperInventory() throws Exception {
         startConnected();
-        activity.findViewById(R.id.upper).performClick();
-        assertEquals(indexOf(R.id.vf_upper), displayed());
+        create(R.id.upper, R.id.upper_inv_name, "1Upper.txt");
 
-        File file = new File(Host.DOWNLOADS, "1Upper.txt");
-        Host.waitFor("1Upper.txt", () -> text(R.id.upper_inv_name).equals("1Upper.txt"));
-        JSONObject head = new JSONObject(new String(Files.readAllBytes(file.toPath())));
+        assertEquals(indexOf(R.id.vf_upper), displayed());
+        JSONObject head = inventory("1Upper.txt");
         assertEquals(1, head.getInt("type"));
         assertEquals(1, head.getInt("no"));
         assertEquals(0, head.getJSONArray("positions").length());
@@ -115,24 +59,10 @@ public class ServerJobsTest {
     @Test
     public void createsAGeneralInventory() throws Exception {
         startConnected();
-        activity.findViewById(R.id.general).performClick();
+        create(R.id.general, R.id.general_inv_name, "1General.txt");
+
         assertEquals(indexOf(R.id.vf_general), displayed());
-
-        Host.waitFor("1General.txt", () -> text(R.id.general_inv_name).equals("1General.txt"));
-        JSONObject head = new JSONObject(new String(Files.readAllBytes(new File(Host.DOWNLOADS, "1General.txt").toPath())));
-        assertEquals(2, head.getInt("type"));
-    }
-
-    private void openPositions(String fileName) {
-        activity.findViewById(R.id.mm2).performClick();
-        TableLayout list = activity.findViewById(R.id.inv_header_layout);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TableRow row = (TableRow) list.getChildAt(i);
-            if (((TextView) row.getChildAt(0)).getText().toString().equals(fileName)) {
-                row.getChildAt(1).performClick();
-            }
-        }
-        assertEquals(indexOf(R.id.vf_2), displayed());
+        assertEquals(2, inventory("1General.txt").getInt("type"));
     }
 
     /** Releases the open inventory and confirms; returns the confirmation dialog. */
@@ -146,13 +76,12 @@ public class ServerJobsTest {
     @Test
     public void releasesAnInventoryToTheServer() throws Exception {
         startConnected();
-        activity.findViewById(R.id.general).performClick();
-        Host.waitFor("1General.txt", () -> text(R.id.general_inv_name).equals("1General.txt"));
+        create(R.id.general, R.id.general_inv_name, "1General.txt");
         int[] fields = {R.id.general_code_val, R.id.general_sz_val, R.id.general_am_val, R.id.general_user_val,
                 R.id.general_stocks, R.id.general_rows, R.id.general_shelf, R.id.general_floor};
         String[] values = {"4006381333931", "42", "3", "anna", "A", "1", "2", "0"};
         for (int i = 0; i < fields.length; i++) {
-            ((TextView) activity.findViewById(fields[i])).setText(values[i]);
+            type(fields[i], values[i]);
         }
         activity.findViewById(R.id.general_save_data).performClick();
         activity.onBackPressed();
@@ -170,8 +99,7 @@ public class ServerJobsTest {
     @Test
     public void releaseWithoutPositionsSendsNothing() throws Exception {
         startConnected();
-        activity.findViewById(R.id.upper).performClick();
-        Host.waitFor("1Upper.txt", () -> text(R.id.upper_inv_name).equals("1Upper.txt"));
+        create(R.id.upper, R.id.upper_inv_name, "1Upper.txt");
         activity.onBackPressed();
         openPositions("1Upper.txt");
 
@@ -192,9 +120,8 @@ public class ServerJobsTest {
         AlertDialog confirm = release();
         Host.waitFor("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
         assertEquals("unknown inventory 7", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        AnimationDrawable flash = (AnimationDrawable) activity.findViewById(R.id.mainLayout).getBackground();
-        assertEquals(Color.RED, ((ColorDrawable) flash.getFrame(0)).getColor());
+        assertEquals(Color.RED, flashColor());
         assertTrue(new File(Host.DOWNLOADS, "7Upper.txt").exists());
-        assertEquals(null, backend.uploaded(7));
+        assertNull(backend.uploaded(7));
     }
 }

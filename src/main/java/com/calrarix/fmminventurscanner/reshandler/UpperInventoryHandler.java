@@ -50,7 +50,7 @@ public class UpperInventoryHandler implements InventurResHandler {
     public UpperInventoryHandler(Activity activity) {
         sc_listhead = new JSONObject();
         dateFormat = new SimpleDateFormat("dd.MM.yyyy.HH.mm.ss");
-        createInventoryHandler = new CreateInventoryHandler(this.activity);
+        createInventoryHandler = new CreateInventoryHandler(activity);
         this.activity = activity;
     }
 

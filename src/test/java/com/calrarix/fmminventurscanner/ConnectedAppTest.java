@@ -1,0 +1,117 @@
+package com.calrarix.fmminventurscanner;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.example.fmminventurscanner.R;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import backend.Backend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The app beside the broker and the backend stand-in, driven as a user does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ConnectedAppTest {
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+    protected Backend backend;
+
+    @Before
+    public void startServer() throws Exception {
+        Host.prepareDevice();
+        Host.startBroker();
+        Host.bindMqttService();
+        backend = Host.startBackend("1.0.0");
+    }
+
+    @After
+    public void stopApp() throws Exception {
+        try {
+            Host.finish(controller);
+        } finally {
+            if (backend != null) {
+                backend.close();
+            }
+        }
+    }
+
+    protected void start() {
+        controller = Host.start();
+        activity = controller.get();
+    }
+
+    protected void startConnected() {
+        start();
+        Host.waitFor("connection", () -> Host.actionBarColor(activity) == Host.GREEN);
+    }
+
+    protected String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected void type(int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected int displayed() {
+        return ((ViewFlipper) activity.findViewById(R.id.vf)).getDisplayedChild();
+    }
+
+    protected int indexOf(int id) {
+        return ((ViewFlipper) activity.findViewById(R.id.vf)).indexOfChild(activity.findViewById(id));
+    }
+
+    /** The colour that the last flash of the screen started with. */
+    protected int flashColor() {
+        AnimationDrawable flash = (AnimationDrawable) activity.findViewById(R.id.mainLayout).getBackground();
+        return ((ColorDrawable) flash.getFrame(0)).getColor();
+    }
+
+    /** Taps a create button and waits for the inventory that the server numbers. */
+    protected void create(int button, int nameView, String fileName) {
+        activity.findViewById(button).performClick();
+        Host.waitFor(fileName, () -> text(nameView).equals(fileName));
+    }
+
+    protected static JSONObject inventory(String fileName) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(Host.DOWNLOADS, fileName).toPath())));
+    }
+
+    protected static JSONArray positions(String fileName) throws Exception {
+        return inventory(fileName).getJSONArray("positions");
+    }
+
+    /** The row of the inventory list that names the file. */
+    protected TableRow listRow(String fileName) {
+        TableLayout list = activity.findViewById(R.id.inv_header_layout);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TableRow row = (TableRow) list.getChildAt(i);
+            if (((TextView) row.getChildAt(0)).getText().toString().equals(fileName)) {
+                return row;
+            }
+        }
+        throw new AssertionError(fileName + " is not listed");
+    }
+
+    /** From the menu: the inventory list, then "apri" on the file. */
+    protected void openPositions(String fileName) {
+        activity.findViewById(R.id.mm2).performClick();
+        listRow(fileName).getChildAt(1).performClick();
+        assertEquals(indexOf(R.id.vf_2), displayed());
+    }
+}
