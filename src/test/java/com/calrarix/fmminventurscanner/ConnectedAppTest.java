@@ -68,6 +68,24 @@ public abstract class ConnectedAppTest {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
+    /** Types the user and the place (warehouse, row, shelf, floor) of the positions to come. */
+    protected void typeLocation(int user, int warehouse, int row, int shelf, int floor) {
+        type(user, "anna");
+        type(warehouse, "A");
+        type(row, "1");
+        type(shelf, "2");
+        type(floor, "0");
+    }
+
+    /** Creates a general inventory on the server and types size 42, qty 3, user and place. */
+    protected void openGeneral() {
+        startConnected();
+        create(R.id.general, R.id.general_inv_name, "1General.txt");
+        type(R.id.general_sz_val, "42");
+        type(R.id.general_am_val, "3");
+        typeLocation(R.id.general_user_val, R.id.general_stocks, R.id.general_rows, R.id.general_shelf, R.id.general_floor);
+    }
+
     protected int displayed() {
         return ((ViewFlipper) activity.findViewById(R.id.vf)).getDisplayedChild();
     }

@@ -56,12 +56,7 @@ final class Host {
                 .redirectErrorStream(true).redirectOutput(new File("target/mosquitto.log")).start();
         broker = started;
         Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
-        long end = System.currentTimeMillis() + 10000;
-        while (!brokerListening()) {
-            if (System.currentTimeMillis() > end || !started.isAlive()) {
-                throw new AssertionError("mosquitto did not start, see target/mosquitto.log");
-            }
-        }
+        waitFor("mosquitto on port 2883 (see target/mosquitto.log)", Host::brokerListening);
     }
 
     /** Stops the broker that startBroker started. */

@@ -48,11 +48,7 @@ public class ScanJobsTest extends ConnectedAppTest {
         startConnected();
         Host.waitFor("validation file", () -> new File(Host.DOWNLOADS, "fmminvvali.txt").exists());
         create(R.id.upper, R.id.upper_inv_name, "1Upper.txt");
-        type(R.id.upper_user_val, "anna");
-        type(R.id.upper_stocks, "A");
-        type(R.id.upper_rows, "1");
-        type(R.id.upper_shelf, "2");
-        type(R.id.upper_floor, "0");
+        typeLocation(R.id.upper_user_val, R.id.upper_stocks, R.id.upper_rows, R.id.upper_shelf, R.id.upper_floor);
     }
 
     private void showUpper(String material, String size, String qty) {
@@ -146,15 +142,7 @@ public class ScanJobsTest extends ConnectedAppTest {
 
     @Test
     public void generalScanAndSaveNumberThePositions() throws Exception {
-        startConnected();
-        create(R.id.general, R.id.general_inv_name, "1General.txt");
-        type(R.id.general_sz_val, "42");
-        type(R.id.general_am_val, "3");
-        type(R.id.general_user_val, "anna");
-        type(R.id.general_stocks, "A");
-        type(R.id.general_rows, "1");
-        type(R.id.general_shelf, "2");
-        type(R.id.general_floor, "0");
+        openGeneral();
 
         scan("4006381333931");
         Host.waitFor("the scan", () -> text(R.id.general_code_val).equals("4006381333931"));

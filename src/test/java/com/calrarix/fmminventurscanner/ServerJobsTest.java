@@ -75,14 +75,8 @@ public class ServerJobsTest extends ConnectedAppTest {
 
     @Test
     public void releasesAnInventoryToTheServer() throws Exception {
-        startConnected();
-        create(R.id.general, R.id.general_inv_name, "1General.txt");
-        int[] fields = {R.id.general_code_val, R.id.general_sz_val, R.id.general_am_val, R.id.general_user_val,
-                R.id.general_stocks, R.id.general_rows, R.id.general_shelf, R.id.general_floor};
-        String[] values = {"4006381333931", "42", "3", "anna", "A", "1", "2", "0"};
-        for (int i = 0; i < fields.length; i++) {
-            type(fields[i], values[i]);
-        }
+        openGeneral();
+        type(R.id.general_code_val, "4006381333931");
         activity.findViewById(R.id.general_save_data).performClick();
         activity.onBackPressed();
         openPositions("1General.txt");
