@@ -106,6 +106,21 @@ public abstract class ConnectedAppTest {
         Host.waitFor(fileName, () -> text(nameView).equals(fileName));
     }
 
+    /**
+     * Writes an inventory file as the app does, one JSON line, numbered as its name begins
+     * ("7Upper.txt": 7), with positions 1 to count of qty equal to their posno.
+     */
+    protected static void write(String fileName, int type, int count) throws Exception {
+        JSONArray positions = new JSONArray();
+        for (int no = 1; no <= count; no++) {
+            positions.put(new JSONObject().put("posno", no).put("barcode", "1234567").put("size", "42").put("qty", no)
+                    .put("warehouse", "A").put("line", "1").put("columnx", "2").put("floor", "0").put("suser", "anna"));
+        }
+        JSONObject head = new JSONObject().put("type", type).put("no", Integer.parseInt(fileName.replaceAll("\\D.*", "")))
+                .put("positions", positions);
+        Files.write(new File(Host.DOWNLOADS, fileName).toPath(), (head + "\n").getBytes());
+    }
+
     protected static JSONObject inventory(String fileName) throws Exception {
         return new JSONObject(new String(Files.readAllBytes(new File(Host.DOWNLOADS, fileName).toPath())));
     }

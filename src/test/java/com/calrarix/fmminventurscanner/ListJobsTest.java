@@ -16,23 +16,11 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The inventory list, the positions of one inventory, edit and back. */
 public class ListJobsTest extends ConnectedAppTest {
-
-    /** An inventory file as the app writes it: one JSON line, positions numbered 1 to count. */
-    private static void write(String fileName, int type, int count) throws Exception {
-        JSONArray positions = new JSONArray();
-        for (int no = 1; no <= count; no++) {
-            positions.put(new JSONObject().put("posno", no).put("barcode", "1234567").put("size", "42").put("qty", no)
-                    .put("warehouse", "A").put("line", "1").put("columnx", "2").put("floor", "0").put("suser", "anna"));
-        }
-        JSONObject head = new JSONObject().put("type", type).put("no", 1).put("positions", positions);
-        Files.write(new File(Host.DOWNLOADS, fileName).toPath(), (head + "\n").getBytes());
-    }
 
     private TableLayout table(int id) {
         return activity.findViewById(id);

@@ -105,9 +105,7 @@ public class ServerJobsTest extends ConnectedAppTest {
 
     @Test
     public void serverErrorFlashesRedAndShowsItsText() throws Exception {
-        Files.write(new File(Host.DOWNLOADS, "7Upper.txt").toPath(), ("{\"type\":1,\"no\":7,\"positions\":[{\"posno\":1,"
-                + "\"barcode\":\"1234567\",\"size\":\"42\",\"qty\":5,\"warehouse\":\"A\",\"line\":\"1\",\"columnx\":\"2\","
-                + "\"floor\":\"0\",\"suser\":\"anna\"}]}\n").getBytes());
+        write("7Upper.txt", 1, 1);
         startConnected();
         openPositions("7Upper.txt");
 
