@@ -113,6 +113,7 @@ public class ServerJobsTest extends ConnectedAppTest {
         Host.waitFor("error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
         assertEquals("unknown inventory 7", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(Color.RED, flashColor());
+        Host.waitFor("release button", () -> activity.findViewById(R.id.release_inventorylist).isEnabled());
         assertTrue(new File(Host.DOWNLOADS, "7Upper.txt").exists());
         assertNull(backend.uploaded(7));
     }

@@ -105,19 +105,22 @@ public class InventoryList implements InventurResHandler {
         });
     }
 
-    private void showToast(String msg){
+    private void showToast(final String msg){
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(msg == null) {
+                    toast = Toast.makeText(activity,"Failed Operation",Toast.LENGTH_SHORT);
+                    toast.show();
+                }
 
-        if(msg == null) {
-            toast = Toast.makeText(activity,"Failed Operation",Toast.LENGTH_SHORT);
-            toast.show();
-        }
-
-        if (toast == null || !toast.getView().isShown()){
-            if(toast != null) toast.cancel();
-            toast = Toast.makeText(activity,msg,Toast.LENGTH_SHORT);
-            toast.show();
-        }
-
+                if (toast == null || !toast.getView().isShown()){
+                    if(toast != null) toast.cancel();
+                    toast = Toast.makeText(activity,msg,Toast.LENGTH_SHORT);
+                    toast.show();
+                }
+            }
+        });
     }
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onBackToMenu(BackToMenu backevent){
@@ -149,8 +152,8 @@ public class InventoryList implements InventurResHandler {
                 // "type" and "no" together identify the local file name, so neither may be
                 // missing.
                 if(!body.has("type") || !body.has("no") || body.getString("no") == null) {
-                    Log.e("Error", "Missing data for File identity: " + body.get("type") + ", " + body.get("no"));
-                    showToast("Missing data for File identity: " + body.get("type") + ", " + body.get("no"));
+                    Log.e("Error", "Missing data for File identity: " + body.opt("type") + ", " + body.opt("no"));
+                    showToast("Missing data for File identity: " + body.opt("type") + ", " + body.opt("no"));
                     activateReleaseButton();
                     return;
                 }
