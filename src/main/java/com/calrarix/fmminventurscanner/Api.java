@@ -15,7 +15,7 @@ public class Api {
     static final String SPVAL_L = "live";
 
     static String target = LIVE;
-    static String targetUpdate = DEV_UPDATE;
+    static String targetUpdate = LIVE_UPDATE;
 
     static void activateDev() {
         target = DEV;

@@ -84,6 +84,7 @@ public class MainActivity extends AppCompatActivity {
     private Integer fmmcontext;
     private Toast toast;
     private Handler updateHandler;
+    private AsyncTask<String, String, String> updTask;
     private static final String TAG = "MainActivity";
     private ToneGenerator toneG= new ToneGenerator(AudioManager.STREAM_NOTIFICATION,100);
     final Activity mActivity = this;
@@ -161,11 +162,11 @@ public class MainActivity extends AppCompatActivity {
     }
     /**
      * Shows a toast only when none is visible. Messages that arrive while one is on screen are
-     * dropped.
+     * dropped. A text toast without a view (apps targeting Android 11 and later) is replaced.
      */
     private void showToast(String msg)
     {
-        if (toast == null || !toast.getView().isShown()) {
+        if (toast == null || toast.getView() == null || !toast.getView().isShown()) {
             if (toast != null) {
                 toast.cancel();
             }
@@ -621,18 +622,20 @@ public class MainActivity extends AppCompatActivity {
         generalInventoryHandler.eventBusUnregister();
         inventoryList.eventBusUnregister();
         upperInventoryHandler.eventBusUnregister();
-        EventBus.getDefault().unregister(this);
         cancelCheckUpdate();
     }
     @Override
     protected void onStop() {
         Log.d(TAG, "onStop");
         super.onStop();
+        // Registered in onStart, so a pause and resume without a stop keeps the activity's events.
+        EventBus.getDefault().unregister(this);
     }
     @Override
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().post(new EndApp());
+        toneG.release();
     }
 
     /**
@@ -684,8 +687,9 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Self-rescheduling check. Pending callbacks are removed first so only one chain runs. Each
-     * run waits on UpdateTask, so the next check starts 5000 ms after the previous one finished.
-     * cancelCheckUpdate ends the chain in onPause.
+     * run starts UpdateTask in the background, unless the previous one still runs, and schedules
+     * the next run 5000 ms later; the screen never waits for it. cancelCheckUpdate ends the chain
+     * in onPause.
      */
     private void checkUpdate() {
         if (updateHandler != null) {
@@ -696,14 +700,9 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
                 Log.d(TAG, "delayed call for UpdateTask");
-                AsyncTask<String, String, String> updTask = new UpdateTask(MainActivity.this)
-                        .execute(getVersion());
-                try {
-                    updTask.get();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
+                // UpdateTask throws without a version, which nothing would catch off this thread.
+                if (getVersion() != null && (updTask == null || updTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                    updTask = new UpdateTask(MainActivity.this).execute(getVersion());
                 }
                 checkUpdate();
             }
@@ -973,7 +972,7 @@ public class MainActivity extends AppCompatActivity {
             flashBackgroundColor(false);
             showDialogError(-1,event.getErr());
 
-        }
+        } else
             flashBackgroundColor(true);
 
         // Reposted so the response handlers run on a background thread instead of the main thread.
@@ -1078,9 +1077,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         }
-        try {
-            FileOutputStream out = new FileOutputStream(file, true);
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(out);
+        try (FileOutputStream out = new FileOutputStream(file, true);
+             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(out)) {
             // Writes the list's toString, for example [{"a":"1"}, {"b":"2"}].
             outputStreamWriter.write(inv.toString());
             outputStreamWriter.close();
@@ -1092,7 +1090,7 @@ public class MainActivity extends AppCompatActivity {
             out.close();
         }catch (IOException e){
             showToast("Couldnt create vali file");
-            Log.e(TAG, e.getCause().getMessage());
+            Log.e(TAG, e.getMessage(), e);
         }
         runOnUiThread(new Runnable() {
             @Override

@@ -73,6 +73,8 @@ public class MqttClient {
                     Log.d(TAG, String.format("--------- recv on %s: %s", topic, message));
                     EventBus.getDefault().post(new MqttPublish(topic, message.toString()));
                     client.unsubscribe(topic);
+                    // the validation file is text lines, not a JSON response
+                    return;
                 }
 
                 Log.d(TAG, String.format("--------- recv on %s: bytes: %s", topic, message.getPayload().length));
@@ -139,6 +141,7 @@ public class MqttClient {
     }
 
     public IMqttToken disconnect() {
+        timeoutTimer.cancel();
         if (client == null || !client.isConnected()) {
             return null;
         }

@@ -18,12 +18,13 @@ public final class U {
         int l = 0;
         int res = 0;
         do {
-            String a = v2s[l].replaceAll("[^\\d.]", "");
-            String b = v1s[l].replaceAll("[^\\d.]", "");
+            // a part that one version lacks counts as 0: 1.0 equals 1.0.0, and 1.0.0.1 is newer
+            String a = l < v2s.length ? v2s[l].replaceAll("[^\\d.]", "") : "0";
+            String b = l < v1s.length ? v1s[l].replaceAll("[^\\d.]", "") : "0";
 
             res = Integer.signum(Integer.valueOf(a) - Integer.valueOf(b));
             l++;
-        } while (res == 0 && l < v1s.length);
+        } while (res == 0 && l < Math.max(v1s.length, v2s.length));
 
         // v1 > v2 = -1
         // v1 < v2 = 1

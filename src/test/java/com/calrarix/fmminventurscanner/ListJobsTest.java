@@ -16,8 +16,10 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The inventory list, the positions of one inventory, edit and back. */
 public class ListJobsTest extends ConnectedAppTest {
@@ -82,6 +84,27 @@ public class ListJobsTest extends ConnectedAppTest {
         for (int i = 0; i < kept.length(); i++) {
             assertTrue(kept.getJSONObject(i).getInt("posno") < 32);
         }
+    }
+
+    /** A listed file that holds no inventory, and a position that lacks a key, are told; the rows before it stay. */
+    @Test
+    public void brokenFilesAreToldAndTheRestShown() throws Exception {
+        write("1Upper.txt", 1, 2);
+        JSONObject head = inventory("1Upper.txt");
+        head.getJSONArray("positions").getJSONObject(0).remove("floor");
+        Files.write(new File(Host.DOWNLOADS, "1Upper.txt").toPath(), head.toString().getBytes());
+        Files.write(new File(Host.DOWNLOADS, "Inventory notes.txt").toPath(), "-".getBytes());
+        start();
+
+        activity.findViewById(R.id.mm2).performClick();
+        listRow("Inventory notes.txt").getChildAt(1).performClick();
+        assertEquals("Missing positions in Inventorydata", ShadowToast.getTextOfLatestToast());
+        assertEquals(indexOf(R.id.vf_invheader), displayed());
+
+        openPositions("1Upper.txt");
+        assertEquals(1, table(R.id.inv_pos).getChildCount());
+        assertEquals("2", position(0, R.id.pos_row_no));
+        assertEquals("No value for floor", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

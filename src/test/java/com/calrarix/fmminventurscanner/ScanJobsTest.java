@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Environment;
 import android.view.KeyEvent;
 
 import com.example.fmminventurscanner.R;
@@ -13,6 +14,7 @@ import com.symbol.emdk.EMDKResults;
 import com.symbol.emdk.barcode.Scanner;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Scanning and saving positions on a Zebra device. */
@@ -134,7 +137,13 @@ public class ScanJobsTest extends ConnectedAppTest {
         assertEquals("invalid: suser", ShadowToast.getTextOfLatestToast());
 
         type(R.id.upper_user_val, "anna");
-        new File(Host.DOWNLOADS, "fmminvvali.txt").delete();
+        File vali = new File(Host.DOWNLOADS, "fmminvvali.txt");
+        vali.delete();
+        activity.findViewById(R.id.upper_save_data).performClick();
+        assertEquals("Empty/Invalid Validation Data", ShadowToast.getTextOfLatestToast());
+
+        Files.write(vali.toPath(), new byte[0]);
+        ShadowToast.reset();
         activity.findViewById(R.id.upper_save_data).performClick();
         assertEquals("Empty/Invalid Validation Data", ShadowToast.getTextOfLatestToast());
         assertEquals(2, positions("1Upper.txt").length());
@@ -162,6 +171,13 @@ public class ScanJobsTest extends ConnectedAppTest {
             activity.findViewById(R.id.general_save_data).performClick();
             assertEquals("Missing qty/menge", ShadowToast.getTextOfLatestToast());
         }
+        assertEquals(2, positions("1General.txt").length());
+
+        // a save that can't be written keeps the inventory as it was
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+        type(R.id.general_am_val, "3");
+        activity.findViewById(R.id.general_save_data).performClick();
+        assertEquals("ExternalStorage is not writeable!", ShadowToast.getTextOfLatestToast());
         assertEquals(2, positions("1General.txt").length());
     }
 

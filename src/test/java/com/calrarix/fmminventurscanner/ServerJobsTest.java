@@ -33,6 +33,11 @@ public class ServerJobsTest extends ConnectedAppTest {
         assertEquals("[{\"1234567\":\"42\"}, {\"7654321\":\"38\"}, {\"1111111\":\"40\"}]",
                 new String(Files.readAllBytes(vali.toPath())));
         assertTrue(text(R.id.currentInvFile).matches("\\d\\d\\.\\d\\d\\.\\d{4}\\.\\d\\d\\.\\d\\d\\.\\d\\d"));
+
+        // paused and resumed without being stopped, as under another window: it comes again
+        vali.delete();
+        controller.pause().resume();
+        Host.waitFor("validation file after resume", vali::exists);
     }
 
     @Test

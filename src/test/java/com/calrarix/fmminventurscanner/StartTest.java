@@ -41,7 +41,7 @@ public class StartTest {
         assertEquals("1.0.0", ((TextView) activity.findViewById(R.id.tvVersion)).getText().toString());
         assertEquals(Api.DEV, ((TextView) activity.findViewById(R.id.tvApiDest)).getText().toString());
 
-        // without a connection each create tap toasts; the second toast reads the first one's view
+        // without a connection each create tap toasts; a text toast has no view to ask whether it shows
         activity.findViewById(R.id.upper).performClick();
         activity.findViewById(R.id.general).performClick();
         assertEquals(2, ShadowToast.shownToastCount());

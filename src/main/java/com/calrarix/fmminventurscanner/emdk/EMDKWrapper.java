@@ -64,7 +64,9 @@ public class EMDKWrapper implements EMDKManager.EMDKListener, Scanner.StatusList
 
     @Override
     public void onClosed() {
-        // After this, initializeScanner creates nothing until onOpened supplies a new manager.
+        // The scanner of the closed manager goes with it. After this, initializeScanner creates
+        // nothing until onOpened supplies a new manager.
+        shutdownScanner();
         release();
     }
 
@@ -133,14 +135,15 @@ public class EMDKWrapper implements EMDKManager.EMDKListener, Scanner.StatusList
                 if (scanner.isReadPending()) {
                     scanner.cancelRead();
                 }
-                // With the scanner nulled, a later initializeScanner fetches the device again and
-                // re-registers both listeners.
-                scanner = null;
-                scannerStopping = false;
                 Log.d(TAG, "scanner down.");
             }
         } catch (ScannerException e) {
             e.printStackTrace();
+        } finally {
+            // With the scanner nulled, even after a failed cancelRead, a later initializeScanner
+            // fetches the device again and re-registers both listeners.
+            scanner = null;
+            scannerStopping = false;
         }
     }
 
@@ -193,6 +196,8 @@ public class EMDKWrapper implements EMDKManager.EMDKListener, Scanner.StatusList
         @Override
         protected String doInBackground(StatusData... params) {
             String result = "";
+            // shutdownScanner may null the field meanwhile on the main thread
+            final Scanner scanner = EMDKWrapper.this.scanner;
 
             // only care if scanner exists
             if (scanner == null)

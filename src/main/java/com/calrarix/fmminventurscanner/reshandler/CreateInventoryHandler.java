@@ -55,14 +55,16 @@ public class CreateInventoryHandler implements InventurResHandler {
 
     /**
      * A null text shows a fallback message. Otherwise a new toast replaces the old one only when
-     * none is visible, so messages arriving while one shows are dropped.
+     * none is visible, so messages arriving while one shows are dropped. A text toast without a
+     * view (apps targeting Android 11 and later) is replaced.
      */
     private void showToast(String text) {
         if (text==null){
             toast = Toast.makeText(activity, "Failed Operation", Toast.LENGTH_SHORT);
             toast.show();
+            return;
         }
-        if (toast == null || !toast.getView().isShown()) {
+        if (toast == null || toast.getView() == null || !toast.getView().isShown()) {
 
             if (toast!=null){
                 toast.cancel();
@@ -93,10 +95,8 @@ public class CreateInventoryHandler implements InventurResHandler {
     private boolean generateFile(String filename, String filecontent) {
         filename = filename.trim();
         File file = new File(this.path, filename);
-        try {
-            FileOutputStream out = new FileOutputStream(file, true);
-
-            OutputStreamWriter writer = new OutputStreamWriter(out);
+        try (FileOutputStream out = new FileOutputStream(file, true);
+             OutputStreamWriter writer = new OutputStreamWriter(out)) {
             writer.append(filecontent);
             writer.append(System.getProperty("line.separator"));
             writer.close();
@@ -160,14 +160,15 @@ public class CreateInventoryHandler implements InventurResHandler {
 
     /**
      * Parses only the first line of fmminvvali.txt as a JSON array. If the file is missing or the
-     * line is not a valid array, it returns null and shows a toast.
+     * line is not a valid array, it returns null and shows a toast; an empty file gives null.
      */
     public JSONArray getValiFileData(){
         File file = new File(this.path,"fmminvvali.txt");
         JSONArray jsonarray=null;
         BufferedReader br=null;
         try {br = new BufferedReader(new FileReader(file));
-            jsonarray=new JSONArray(br.readLine());
+            String line = br.readLine();
+            if (line != null) jsonarray=new JSONArray(line);
         } catch (IOException | JSONException e) {
             Log.e(TAG, e.getMessage(),e);
             showToast(e.getMessage());

@@ -29,6 +29,7 @@ import org.json.JSONObject;
 
 public class GeneralInventoryHandler implements InventurResHandler {
     private static final String TAG = "GeneralInventoryHandler";
+    private static final String TEMP_FILE = "fmminv.tmp";
     private final File path;
     private final String LOG_TAG_EXTERNAL_STORAGE = "EXTERNAL_STORAGE";
     private final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE_PERMISSION = 1;
@@ -65,10 +66,12 @@ public class GeneralInventoryHandler implements InventurResHandler {
         if (msg == null) {
             this.toast = Toast.makeText(activity, "Failed Operation", Toast.LENGTH_SHORT);
             this.toast.show();
+            return;
         }
         // A new toast replaces the previous one only once the previous one is no longer showing.
-        // This keeps rapid errors from queueing up a backlog of toasts.
-        if (this.toast == null || !this.toast.getView().isShown()) {
+        // This keeps rapid errors from queueing up a backlog of toasts. A text toast without a
+        // view (apps targeting Android 11 and later) is replaced.
+        if (this.toast == null || this.toast.getView() == null || !this.toast.getView().isShown()) {
             if(this.toast != null)
                 this.toast.cancel();
             this.toast = Toast.makeText(activity, msg, Toast.LENGTH_SHORT);
@@ -160,15 +163,18 @@ public class GeneralInventoryHandler implements InventurResHandler {
     }
 
     private boolean updateGeneralFile(JSONObject newJson, String filename) {
-        // The old file must go first because generateGeneralFile opens in append mode. Without the
-        // delete, the new JSON would land on a second line, and the next save would still read the
-        // stale first line as the header.
-        if(!deleteGeneralFile(filename)) {
+        // generateGeneralFile opens in append mode, so the new JSON goes to an emptied temporary
+        // file first; in the old file it would land on a second line, and the next save would
+        // still read the stale first line as the header. The old file is deleted and replaced by
+        // the temporary one only once that is written, so a failed write loses no position.
+        File temp = new File(this.path, TEMP_FILE);
+        temp.delete();
+        if(!generateGeneralFile(TEMP_FILE, newJson.toString()))
+            return false;
+        if(!deleteGeneralFile(filename) || !temp.renameTo(new File(this.path, filename.trim()))) {
             Log.e("Error", "Error updatedGeneralFile");
             return false;
         }
-        if(!generateGeneralFile(filename, newJson.toString()))
-            return false;
         Log.i("Success", "Successfully updated file");
         // This empties the code field after a successful save, ready for the next scan.
         clear();
@@ -245,10 +251,9 @@ public class GeneralInventoryHandler implements InventurResHandler {
             int highestPosno = 0;
             final String posHead = "positions";
             int num_pos = 0;
-            try {
-                // The whole inventory is one JSON object on the first line of the file. Only that
-                // line is read.
-                BufferedReader bufferedReader = new BufferedReader(new FileReader(generalFile));
+            // The whole inventory is one JSON object on the first line of the file. Only that
+            // line is read.
+            try (BufferedReader bufferedReader = new BufferedReader(new FileReader(generalFile))) {
                 String header = bufferedReader.readLine();
                 headerObject = new JSONObject(header);
 
@@ -298,11 +303,10 @@ public class GeneralInventoryHandler implements InventurResHandler {
         }
 
         File file = new File(this.path, filename.trim());
-        try {
-            // Append mode is true. A file that already exists gains a second line instead of being
-            // replaced, which is why updates delete first.
-            FileOutputStream fo = new FileOutputStream(file, true);
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fo);
+        // Append mode is true. A file that already exists gains a second line instead of being
+        // replaced, which is why updates write to an emptied temporary file first.
+        try (FileOutputStream fo = new FileOutputStream(file, true);
+             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fo)) {
             outputStreamWriter.write(jsonString);
             String newline = System.getProperty("line.separator");
             outputStreamWriter.write(newline);
@@ -376,6 +380,9 @@ public class GeneralInventoryHandler implements InventurResHandler {
     public boolean initGeneralFile(Activity activity) {
         Log.i(TAG, "NEW GENERAL INVENTORY");
         int randomNo = getRandomNo();
+        // A number that an inventory in Downloads already uses is drawn again: appended to that
+        // file, the new head would be ignored.
+        while (new File(this.path, createFileName(randomNo)).exists()) randomNo = getRandomNo();
         String filename = createFileName(randomNo);
         String data = initHead(randomNo);
         if(filename == null || data == null) {

@@ -112,9 +112,11 @@ public class InventoryList implements InventurResHandler {
                 if(msg == null) {
                     toast = Toast.makeText(activity,"Failed Operation",Toast.LENGTH_SHORT);
                     toast.show();
+                    return;
                 }
 
-                if (toast == null || !toast.getView().isShown()){
+                // a text toast without a view (apps targeting Android 11 and later) is replaced
+                if (toast == null || toast.getView() == null || !toast.getView().isShown()){
                     if(toast != null) toast.cancel();
                     toast = Toast.makeText(activity,msg,Toast.LENGTH_SHORT);
                     toast.show();
@@ -184,8 +186,8 @@ public class InventoryList implements InventurResHandler {
                 clear();
                 loadInventoryList(activity);
             } catch (JSONException e) {
-                showToast(e.getCause().getMessage());
-                Log.e(TAG,e.getCause().getMessage());
+                showToast(e.getMessage());
+                Log.e(TAG,e.getMessage());
                 e.printStackTrace();
                 activateReleaseButton();
             }
@@ -538,7 +540,7 @@ public class InventoryList implements InventurResHandler {
                     tl.addView(tr);
                 }
                 } catch (JSONException e) {
-                    showToast(e.getCause().getMessage());
+                    showToast(e.getMessage());
                     e.printStackTrace();
                 }
 
@@ -577,13 +579,12 @@ public class InventoryList implements InventurResHandler {
         File file = new File(path,tempfilename);
 
         JSONObject inventorydata = null;
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(file));
+        try (BufferedReader br = new BufferedReader(new FileReader(file))) {
             String line = br.readLine();
             inventorydata = new JSONObject(line);
             br.close();
         } catch (IOException | JSONException e) {
-            showToast(e.getCause().getMessage());
+            showToast(e.getMessage());
             e.printStackTrace();
         }
 
@@ -640,33 +641,34 @@ public class InventoryList implements InventurResHandler {
 
     }
     /**
-     * Replaces the file's content with inventorydata as one line. The old file is deleted first,
-     * so the append mode of the stream writes into an empty, new file. Returns false and writes
-     * nothing if the deletion fails.
+     * Replaces the file's content with inventorydata as one line. The line is written anew to a
+     * temporary file first; the old file is deleted and replaced by it only once that is written,
+     * so a failed write keeps the old file. Returns false and keeps the old file if the deletion
+     * fails.
      */
     private boolean updateInventoryFile(Activity activity,String filename,JSONObject inventorydata){
         if(filename == null || filename.trim().isEmpty() || inventorydata == null) {showToast("Missing filename/data for update Inventoryfile"); return false;}
         String tempfilename = filename.trim();
+
+        File file = new File(path,tempfilename);
+        File temp = new File(path,"fmminv.tmp");
+        try (FileOutputStream fos = new FileOutputStream(temp);
+             OutputStreamWriter writer = new OutputStreamWriter(fos)) {
+            writer.write(inventorydata.toString());
+            writer.close();
+            fos.close();
+        } catch (IOException e) {
+            showToast(e.getMessage());
+            e.printStackTrace();
+            return false;
+        }
 
         boolean deleted = deleteIventoryFile(activity,tempfilename);
         if(!deleted){
             showToast("Failed to delete Inventory File");
             return false;
         }
-
-        File file = new File(path,tempfilename);
-        try {
-            FileOutputStream fos = new FileOutputStream(file,true);
-            OutputStreamWriter writer = new OutputStreamWriter(fos);
-            writer.write(inventorydata.toString());
-            writer.close();
-            fos.close();
-            return true;
-        } catch (IOException e) {
-            showToast(e.getCause().getMessage());
-            e.printStackTrace();
-        }
-        return  false;
+        return temp.renameTo(file);
     }
     /**
      * Saves the whole inventory object, not just its positions, under the trimmed name in the
@@ -721,7 +723,7 @@ public class InventoryList implements InventurResHandler {
             if(payload == null || payload.getJSONArray("positions").length() <= 0) {showToast("Missing data for release"); activateReleaseButton(); return;}
         }catch (JSONException e){
             e.printStackTrace();
-            Log.e(TAG,e.getCause().getMessage());
+            Log.e(TAG,e.getMessage());
             showToast("Missing data for release");
             activateReleaseButton();
             return;

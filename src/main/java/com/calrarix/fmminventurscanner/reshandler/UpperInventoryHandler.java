@@ -41,6 +41,7 @@ public class UpperInventoryHandler implements InventurResHandler {
     private CreateInventoryHandler createInventoryHandler;
     private Activity activity;
     private static final String TAG = "UpperInventoryHandler";
+    private static final String TEMP_FILE = "fmminv.tmp";
     private static final File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
     private final String LOG_TAG_EXTERNAL_STORAGE = "EXTERNAL_STORAGE";
     private static Random random = new Random();
@@ -80,14 +81,16 @@ public class UpperInventoryHandler implements InventurResHandler {
 
     /**
      * A null text shows a fixed failure message. Otherwise a new toast replaces the old one only
-     * when no toast is on screen, so rapid messages do not pile up.
+     * when no toast is on screen, so rapid messages do not pile up. A text toast without a view
+     * (apps targeting Android 11 and later) is replaced.
      */
     private void showToast(String txt) {
         if (txt == null) {
             toast = Toast.makeText(activity, "Failed Operation", Toast.LENGTH_SHORT);
             toast.show();
+            return;
         }
-        if (toast == null || !toast.getView().isShown()) {
+        if (toast == null || toast.getView() == null || !toast.getView().isShown()) {
             if (toast != null) {
                 toast.cancel();
             }
@@ -182,11 +185,14 @@ public class UpperInventoryHandler implements InventurResHandler {
         }
         upperInvFile = upperInvFile.trim();
 
-        // The file is deleted first because generateUpperFile appends. Without the delete, the
-        // rewritten JSON would land after the old line, and only the old first line would be read
-        // back. If the delete fails, nothing is written.
-        if (deleteUpperFile(upperInvFile)) {
-            return generateUpperFile(upperInvFile, UpperFileJSON.toString());
+        // generateUpperFile appends, so the rewritten JSON goes to an emptied temporary file
+        // first; after the old line, only the old first line would be read back. The old file is
+        // deleted and replaced by it only once that is written, so a failed write loses nothing.
+        // If the delete fails, the old file stays.
+        File temp = new File(path, TEMP_FILE);
+        temp.delete();
+        if (generateUpperFile(TEMP_FILE, UpperFileJSON.toString()) && deleteUpperFile(upperInvFile)) {
+            return temp.renameTo(new File(path, upperInvFile));
         }
         Log.e("Error", "Error updatedGeneralFile");
         return false;
@@ -243,7 +249,7 @@ public class UpperInventoryHandler implements InventurResHandler {
             return false;
         } catch (JSONException ex) {
             Log.e(TAG, ex.getMessage(), ex);
-            showToast(ex.getCause().getMessage());
+            showToast(ex.getMessage());
             return false;
         }
     }
@@ -333,11 +339,10 @@ public class UpperInventoryHandler implements InventurResHandler {
         filename = filename.trim();
 
         File myExternalFile = new File(path, filename);
-        try {
-            // Opened in append mode, so a new file gets just this line, and an existing file gets
-            // another one.
-            FileOutputStream fos = new FileOutputStream(myExternalFile, true);
-            OutputStreamWriter myOutWriter = new OutputStreamWriter(fos);
+        // Opened in append mode, so a new file gets just this line, and an existing file gets
+        // another one.
+        try (FileOutputStream fos = new FileOutputStream(myExternalFile, true);
+             OutputStreamWriter myOutWriter = new OutputStreamWriter(fos)) {
 
             myOutWriter.write(datastr);
             // Ends the line so that readLine in upperInventorySave returns the whole JSON text.
@@ -410,6 +415,9 @@ public class UpperInventoryHandler implements InventurResHandler {
     public boolean initUpperFile(Activity activity) {
         Log.i(TAG, "NEW UPPER INVENTORY");
         int no = getRandomNo();
+        // A number that an inventory in Downloads already uses is drawn again: appended to that
+        // file, the new head would be ignored.
+        while (new File(path, createFileName(no)).exists()) no = getRandomNo();
         String filename = createFileName(no);
         // The file name is shown in the UI only after the head line has been written successfully.
         if (generateUpperFile(filename, initHead(no))) {
