@@ -701,8 +701,9 @@ public class MainActivity extends AppCompatActivity {
             public void run() {
                 Log.d(TAG, "delayed call for UpdateTask");
                 // UpdateTask throws without a version, which nothing would catch off this thread.
-                if (getVersion() != null && (updTask == null || updTask.getStatus() == AsyncTask.Status.FINISHED)) {
-                    updTask = new UpdateTask(MainActivity.this).execute(getVersion());
+                final String version = getVersion();
+                if (version != null && (updTask == null || updTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                    updTask = new UpdateTask(MainActivity.this).execute(version);
                 }
                 checkUpdate();
             }

@@ -12,6 +12,11 @@ public class SC {
     public static final String SC_GENERALINVENTORY = "generalinv";
     public static final String SC_UPLOADHEADERPOS = "headwpos";
     public static final String SC_VALIFILE = "query.validation.file";
+    /**
+     * The temporary file in Downloads that an inventory is rewritten to before it replaces the
+     * old one. Its name holds neither "Upper", "General" nor "Inventory", so it is never listed.
+     */
+    public static final String TEMP_FILE = "fmminv.tmp";
 
 
     public static final Map<Integer, String> VFC_SC;

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.fmminventurscanner.R;
+import com.calrarix.fmminventurscanner.SC;
 import com.calrarix.fmminventurscanner.events.fmminventur.BackToMenu;
 import com.calrarix.fmminventurscanner.events.fmminventur.EndApp;
 
@@ -29,7 +30,6 @@ import org.json.JSONObject;
 
 public class GeneralInventoryHandler implements InventurResHandler {
     private static final String TAG = "GeneralInventoryHandler";
-    private static final String TEMP_FILE = "fmminv.tmp";
     private final File path;
     private final String LOG_TAG_EXTERNAL_STORAGE = "EXTERNAL_STORAGE";
     private final int REQUEST_CODE_WRITE_EXTERNAL_STORAGE_PERMISSION = 1;
@@ -167,9 +167,9 @@ public class GeneralInventoryHandler implements InventurResHandler {
         // file first; in the old file it would land on a second line, and the next save would
         // still read the stale first line as the header. The old file is deleted and replaced by
         // the temporary one only once that is written, so a failed write loses no position.
-        File temp = new File(this.path, TEMP_FILE);
+        File temp = new File(this.path, SC.TEMP_FILE);
         temp.delete();
-        if(!generateGeneralFile(TEMP_FILE, newJson.toString()))
+        if(!generateGeneralFile(SC.TEMP_FILE, newJson.toString()))
             return false;
         if(!deleteGeneralFile(filename) || !temp.renameTo(new File(this.path, filename.trim()))) {
             Log.e("Error", "Error updatedGeneralFile");

@@ -651,7 +651,7 @@ public class InventoryList implements InventurResHandler {
         String tempfilename = filename.trim();
 
         File file = new File(path,tempfilename);
-        File temp = new File(path,"fmminv.tmp");
+        File temp = new File(path,SC.TEMP_FILE);
         try (FileOutputStream fos = new FileOutputStream(temp);
              OutputStreamWriter writer = new OutputStreamWriter(fos)) {
             writer.write(inventorydata.toString());

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.example.fmminventurscanner.R;
+import com.calrarix.fmminventurscanner.SC;
 import com.calrarix.fmminventurscanner.events.fmminventur.BackToMenu;
 import com.calrarix.fmminventurscanner.events.fmminventur.EndApp;
 import com.calrarix.fmminventurscanner.events.inv.UpperInventoryHeadSelected;
@@ -41,7 +42,6 @@ public class UpperInventoryHandler implements InventurResHandler {
     private CreateInventoryHandler createInventoryHandler;
     private Activity activity;
     private static final String TAG = "UpperInventoryHandler";
-    private static final String TEMP_FILE = "fmminv.tmp";
     private static final File path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
     private final String LOG_TAG_EXTERNAL_STORAGE = "EXTERNAL_STORAGE";
     private static Random random = new Random();
@@ -189,9 +189,9 @@ public class UpperInventoryHandler implements InventurResHandler {
         // first; after the old line, only the old first line would be read back. The old file is
         // deleted and replaced by it only once that is written, so a failed write loses nothing.
         // If the delete fails, the old file stays.
-        File temp = new File(path, TEMP_FILE);
+        File temp = new File(path, SC.TEMP_FILE);
         temp.delete();
-        if (generateUpperFile(TEMP_FILE, UpperFileJSON.toString()) && deleteUpperFile(upperInvFile)) {
+        if (generateUpperFile(SC.TEMP_FILE, UpperFileJSON.toString()) && deleteUpperFile(upperInvFile)) {
             return temp.renameTo(new File(path, upperInvFile));
         }
         Log.e("Error", "Error updatedGeneralFile");
