@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
     private Handler updateHandler;
     private AsyncTask<String, String, String> updTask;
     private static final String TAG = "MainActivity";
-    private ToneGenerator toneG= new ToneGenerator(AudioManager.STREAM_NOTIFICATION,100);
+    private ToneGenerator toneG= new ToneGenerator(AudioManager.STREAM_NOTIFICATION,ToneGenerator.MAX_VOLUME);
     final Activity mActivity = this;
     private InventoryList inventoryList = new InventoryList(mActivity);
     private UpperInventoryHandler upperInventoryHandler = new UpperInventoryHandler(mActivity);
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
             public boolean onKey(View view, int keyCode, KeyEvent event) {
                 // Reacts only to a non-down action for this key. One press then triggers one save
                 // rather than one for the down and one for the up event.
-                if ((event.getAction() != KeyEvent.ACTION_DOWN) && (keyCode == 66)) {
+                if ((event.getAction() != KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
                     initUpperSave();
                     return true;
                 }
@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity {
         bcVal.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {
-                if((event.getAction() != KeyEvent.ACTION_DOWN) && (keyCode == 66)){
+                if((event.getAction() != KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)){
                     initGeneralSave();
                     return true;
                 }
@@ -741,17 +741,17 @@ public class MainActivity extends AppCompatActivity {
         }, 100);
     }
     private void toneScanSuccess(){
-        toneG.startTone(86,500);
+        toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_NETWORK_LITE,500);
     }
     private void toneScanFailure(){
-        toneG.startTone(93,3000);
+        toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD,3000);
     }
     private void toneError(){
-        toneG.startTone(21,1500);
-        toneG.startTone(93,3000);
+        toneG.startTone(ToneGenerator.TONE_SUP_ERROR,1500);
+        toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD,3000);
     }
     private void toneInfo(){
-        toneG.startTone(32,500);
+        toneG.startTone(ToneGenerator.TONE_SUP_CONFIRM,500);
     }
     private void startMqtt() {
         mqttClient = new MqttClient(getApplicationContext(), Api.target);
