@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
         initReleaseInventoryList();
         loadInventoryList();
         switchApi();
-        final TextView mnf = (TextView) findViewById(R.id.tvVersion);
+        final TextView mnf = findViewById(R.id.tvVersion);
         mnf.setText(getVersion());
         resdHandlers = new ArrayList< InventurResHandler >();
         resdHandlers.add(upperInventoryHandler);
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
     }
     private void initMenu()
     {
-        vfl = (ViewFlipper) findViewById(R.id.vf);
+        vfl = findViewById(R.id.vf);
         // Each Pair holds the flipper child id (first) and the action bar title resource (second).
         // Ids not found in the layout get no listener.
         final Map<Integer, Pair<Integer, Integer>> map = new HashMap<>(10);
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initUpperCreate() {
-        final Button upperButton = (Button) findViewById(R.id.upper);
+        final Button upperButton = findViewById(R.id.upper);
         // The request body is built once here and reused for every click. It has type 1 and an
         // empty user.
         final String topic = SC.MQTT_TOPIC.get("upperinv");
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
         });
     }
     private void initGeneralCreate() {
-        final Button generalBtn = (Button) findViewById(R.id.general);
+        final Button generalBtn = findViewById(R.id.general);
         // Same as the upper request, but with type 2.
         final String topic = SC.MQTT_TOPIC.get("generalinv");
         JSONObject jsonObject = new JSONObject();
@@ -279,8 +279,8 @@ public class MainActivity extends AppCompatActivity {
     }
     private void initUpperListeners()
     {
-        Button saveData = (Button) findViewById(R.id.upper_save_data);
-        EditText bcVal = (EditText)findViewById(R.id.upper_sm_val);
+        Button saveData = findViewById(R.id.upper_save_data);
+        EditText bcVal = findViewById(R.id.upper_sm_val);
         bcVal.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {
@@ -386,8 +386,8 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     private void initGeneralListeners(){
-        Button saveData = (Button) findViewById(R.id.general_save_data);
-        EditText bcVal = (EditText)findViewById(R.id.general_code_val);
+        Button saveData = findViewById(R.id.general_save_data);
+        EditText bcVal = findViewById(R.id.general_code_val);
         bcVal.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View view, int keyCode, KeyEvent event) {
@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity {
      * containing both words opens the upper screen. A name with neither does nothing.
      */
     private void initEditInventory(){
-        Button editBtn = (Button) findViewById(R.id.edit_inventory);
+        Button editBtn = findViewById(R.id.edit_inventory);
         editBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -435,14 +435,14 @@ public class MainActivity extends AppCompatActivity {
                     public void run() {
                         final String inv = ((TextView)findViewById(R.id.inv_pos_inventory_name)).getText().toString();
                         if(inv.contains("Upper")){
-                            ViewFlipper vf = (ViewFlipper) findViewById(R.id.vf);
+                            ViewFlipper vf = findViewById(R.id.vf);
                             vf.setDisplayedChild(vf.indexOfChild(findViewById(R.id.vf_upper)));
                             ((TextView)findViewById(R.id.upper_inv_name)).setText(inv);
                             currentChild = R.id.upper;
                             fmmcontext = R.id.upper;
 
                         }else if(inv.contains("General")){
-                            ViewFlipper vf = (ViewFlipper) findViewById(R.id.vf);
+                            ViewFlipper vf = findViewById(R.id.vf);
                             vf.setDisplayedChild(vf.indexOfChild(findViewById(R.id.vf_general)));
                             ((TextView)findViewById(R.id.general_inv_name)).setText(inv);
                             currentChild = R.id.general;
@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity {
     }
     private void loadInventoryList(){
         Log.i("Load InventoryList","Load File and create table with inventory data");
-        Button inv_list_btn = (Button) findViewById(R.id.mm2);
+        Button inv_list_btn = findViewById(R.id.mm2);
         inv_list_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void confirmRelease(){
         AlertDialog.Builder mBuilder = new AlertDialog.Builder(mActivity);
-        Button inv_release = (Button) findViewById(R.id.release_inventorylist);
+        Button inv_release = findViewById(R.id.release_inventorylist);
         mBuilder.setTitle("Conferma");
         mBuilder.setMessage("Conferma trasmetti");
         mBuilder.setPositiveButton("Conferma", new DialogInterface.OnClickListener() {
@@ -500,7 +500,7 @@ public class MainActivity extends AppCompatActivity {
 
     }
     private void initReleaseInventoryList(){
-        Button inv_release = (Button) findViewById(R.id.release_inventorylist);
+        Button inv_release = findViewById(R.id.release_inventorylist);
         inv_release.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -662,8 +662,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private void switchApi() {
         Log.i("DEBUGING: ", "Start switch API");
-        final TextView tvApiDest = (TextView) findViewById(R.id.tvApiDest);
-        ((TextView) findViewById(R.id.tvApiDest)).setText(Api.target);
+        final TextView tvApiDest = findViewById(R.id.tvApiDest);
+        tvApiDest.setText(Api.target);
         tvApiDest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -674,10 +674,10 @@ public class MainActivity extends AppCompatActivity {
                 Log.i("DEBUGING: ", "Before activating...");
                 if ((tvApiDest.getText().toString()).equals(Api.LIVE)) {
                     Api.activateDev();
-                    ((TextView) findViewById(R.id.tvApiDest)).setText(Api.target);
+                    tvApiDest.setText(Api.target);
                 } else if ((tvApiDest.getText().toString()).equals(Api.DEV)) {
                     Api.activateLive();
-                    ((TextView) findViewById(R.id.tvApiDest)).setText(Api.target);
+                    tvApiDest.setText(Api.target);
                 }
                 mqttClient = null;
                 startMqtt();
@@ -716,7 +716,7 @@ public class MainActivity extends AppCompatActivity {
         if (isFinishing()) return;
 
         final int defaultColor = getResources().getColor(R.color.colorPrimaryDark);
-        final ConstraintLayout mLayout = (ConstraintLayout) findViewById(R.id.mainLayout);
+        final ConstraintLayout mLayout = findViewById(R.id.mainLayout);
         final AnimationDrawable backgroundColorAnimation = new AnimationDrawable();
         final Handler handler = new Handler();
         if (success) {
@@ -765,8 +765,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void stopMqtt(final boolean restart) {
         if (mqttClient != null) {
-            IMqttToken tok = null;
-            tok = mqttClient.disconnect();
+            IMqttToken tok = mqttClient.disconnect();
             mqttClient.getClient().unregisterResources();
             mqttClient.cancelReconnectHandlers();
             mqttClient = null;
@@ -1064,8 +1063,7 @@ public class MainActivity extends AppCompatActivity {
         // Any old file is deleted first, and a failed delete aborts. Even though the stream opens
         // in append mode, the file then holds only this payload.
         final File file = new File(path,"fmminvvali.txt");
-        File dir = new File(String.valueOf(path));
-        File[] files = dir.listFiles();
+        File[] files = path.listFiles();
         if (files != null) {
             for(File f : files){
                 if(f.isFile() && f.getName().equals("fmminvvali.txt")){
@@ -1087,7 +1085,7 @@ public class MainActivity extends AppCompatActivity {
             String currDate = dateFormat.format(now);
             // The timestamp, such as "05.03.2024.14.30.00", is stored only after the write
             // succeeds. On an IOException the label keeps the previous value.
-            PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putString("lastvalidfile",currDate.toString()).apply();
+            PreferenceManager.getDefaultSharedPreferences(mActivity).edit().putString("lastvalidfile",currDate).apply();
             out.close();
         }catch (IOException e){
             showToast("Couldnt create vali file");

@@ -136,8 +136,7 @@ public class MqttClient {
     }
 
     public static String getRequestId(Integer waitingPosition){
-        String s = String.format("%s-%s", clientId, waitingPosition);
-        return s;
+        return String.format("%s-%s", clientId, waitingPosition);
     }
 
     public IMqttToken disconnect() {

@@ -135,8 +135,7 @@ public class CreateInventoryHandler implements InventurResHandler {
             return null;
         }
         // For example, number 3 and "Upper" give "3Upper.txt".
-        String filename = String.format("%s%s.txt", identifiernumber, type_name);
-        return filename;
+        return String.format("%s%s.txt", identifiernumber, type_name);
     }
 
 

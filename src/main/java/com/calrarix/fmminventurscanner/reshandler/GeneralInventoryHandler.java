@@ -84,7 +84,7 @@ public class GeneralInventoryHandler implements InventurResHandler {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextInputEditText code = (TextInputEditText) activity.findViewById(R.id.general_code_val);
+                TextInputEditText code = activity.findViewById(R.id.general_code_val);
                 code.setText("");
 
             }
@@ -109,11 +109,11 @@ public class GeneralInventoryHandler implements InventurResHandler {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextInputEditText user = (TextInputEditText) activity.findViewById(R.id.general_user_val);
-                TextInputEditText stocks = (TextInputEditText) activity.findViewById(R.id.general_stocks);
-                TextInputEditText rows = (TextInputEditText) activity.findViewById(R.id.general_rows);
-                TextInputEditText floor = (TextInputEditText) activity.findViewById(R.id.general_floor);
-                TextInputEditText shelf = (TextInputEditText) activity.findViewById(R.id.general_shelf);
+                TextInputEditText user = activity.findViewById(R.id.general_user_val);
+                TextInputEditText stocks = activity.findViewById(R.id.general_stocks);
+                TextInputEditText rows = activity.findViewById(R.id.general_rows);
+                TextInputEditText floor = activity.findViewById(R.id.general_floor);
+                TextInputEditText shelf = activity.findViewById(R.id.general_shelf);
                 user.setText("");
                 stocks.setText("");
                 rows.setText("");
@@ -147,8 +147,7 @@ public class GeneralInventoryHandler implements InventurResHandler {
             return false;
         }
         filename = filename.trim();
-        File f = new File(String.valueOf(this.path));
-        File file[] = f.listFiles();
+        File file[] = this.path.listFiles();
         for (File current : file) {
             if(current.isFile() && current.getName().equals(filename)) {
                 if(!current.delete()) {
@@ -345,8 +344,7 @@ public class GeneralInventoryHandler implements InventurResHandler {
     }
 
     private JSONArray initPos() {
-        JSONArray pos = new JSONArray();
-        return pos;
+        return new JSONArray();
     }
 
     private int getRandomNo() {
@@ -367,7 +365,7 @@ public class GeneralInventoryHandler implements InventurResHandler {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView inventurInfo = (TextView) activity.findViewById(R.id.general_inv_name);
+                TextView inventurInfo = activity.findViewById(R.id.general_inv_name);
                 inventurInfo.setText(filename);
             }
         });

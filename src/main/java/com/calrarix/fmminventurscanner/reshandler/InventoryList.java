@@ -100,7 +100,7 @@ public class InventoryList implements InventurResHandler {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ((ViewFlipper) activity.findViewById(R.id.vf)).refreshDrawableState();
+                activity.findViewById(R.id.vf).refreshDrawableState();
             }
         });
     }
@@ -221,7 +221,7 @@ public class InventoryList implements InventurResHandler {
         if(filename == null || filename.trim().isEmpty()) {Log.i("Missing File", "Missing String name"); showToast("Missing filename for delete Inventoryfile"); activateReleaseButton(); return false; }
         String tempFilename = filename.trim();
         //open Inventory list and look if file exists
-        for(final File file : new File(String.valueOf(path)).listFiles()){
+        for(final File file : path.listFiles()){
 
             if(file.isFile() && file.getName().equals(tempFilename)){
                 boolean deleted =  file.delete();
@@ -241,7 +241,7 @@ public class InventoryList implements InventurResHandler {
         activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            final TableLayout tl = (TableLayout) activity.findViewById(R.id.inv_header_layout);
+                            final TableLayout tl = activity.findViewById(R.id.inv_header_layout);
                             tl.removeAllViews();
                             for (int i = 0; i < file_list.size(); i++) {
 
@@ -329,7 +329,7 @@ public class InventoryList implements InventurResHandler {
     }
     private TextView getPosRowElement(LinearLayout layout,int parent_id,int id){
         View v = layout.findViewById(parent_id);
-        return (TextView) v.findViewById(id);
+        return v.findViewById(id);
     }
     /**
      * Count is the number of all positions, including those beyond the 30 shown. Total sums "qty"
@@ -553,7 +553,7 @@ public class InventoryList implements InventurResHandler {
     public void loadInventoryList(Activity activity){
         Log.i("Load list", "Load Inventory List");
         final ArrayList<String> file_list = new ArrayList<>();
-        for(final File file : new File(String.valueOf(path)).listFiles()){
+        for(final File file : path.listFiles()){
             if(file.isFile() && (file.getName().contains("Upper") || file.getName().contains("General")|| file.getName().contains("Inventory"))) file_list.add(file.getName());
         }
 

@@ -159,11 +159,9 @@ public class UpperInventoryHandler implements InventurResHandler {
             return false;
         }
         upperInvFile = upperInvFile.trim();
-        String filepath = String.valueOf(this.path);
-        File f = new File(filepath);
         // Only an exact match on a regular file's name is deleted. If no file matches, the method
         // returns false without a message.
-        for (File file : f.listFiles()) {
+        for (File file : path.listFiles()) {
             if (file.isFile()) {
                 if (file.getName().equals(upperInvFile)) {
                     if (file.delete()) {
