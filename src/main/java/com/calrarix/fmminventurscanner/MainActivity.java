@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Every MQTT response goes to all four handlers, in the order they are added in onCreate.
      */
-    private List< InventurResHandler > resdHandlers;
+    private List< InventurResHandler > resHandlers;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,13 +126,13 @@ public class MainActivity extends AppCompatActivity {
         initReleaseInventoryList();
         loadInventoryList();
         switchApi();
-        final TextView mnf = findViewById(R.id.tvVersion);
-        mnf.setText(getVersion());
-        resdHandlers = new ArrayList< InventurResHandler >();
-        resdHandlers.add(upperInventoryHandler);
-        resdHandlers.add(inventoryList);
-        resdHandlers.add(generalInventoryHandler);
-        resdHandlers.add(createInventoryHandler);
+        final TextView tvVersion = findViewById(R.id.tvVersion);
+        tvVersion.setText(getVersion());
+        resHandlers = new ArrayList< InventurResHandler >();
+        resHandlers.add(upperInventoryHandler);
+        resHandlers.add(inventoryList);
+        resHandlers.add(generalInventoryHandler);
+        resHandlers.add(createInventoryHandler);
 
         // Size and quantity are saved when the field loses focus and restored in onResume. They
         // therefore survive restarts and stay filled between general scans.
@@ -310,12 +310,12 @@ public class MainActivity extends AppCompatActivity {
         try {
             jsonObject.put("barcode", ((TextView) findViewById(R.id.upper_sm_val)).getText().toString());
             jsonObject.put("size", ((TextView) findViewById(R.id.upper_sz_val)).getText().toString());
-            String amg = ((TextView) findViewById(R.id.upper_am_val)).getText().toString();
-            if(amg.trim().isEmpty()) amg = "-1";
-            if ((amg.length() >= 1) && (!amg.equals("0"))) {
+            String qtyText = ((TextView) findViewById(R.id.upper_am_val)).getText().toString();
+            if(qtyText.trim().isEmpty()) qtyText = "-1";
+            if ((qtyText.length() >= 1) && (!qtyText.equals("0"))) {
                 try {
-                    int amm = Integer.parseInt(amg);
-                    jsonObject.put("qty", amm);
+                    int qty = Integer.parseInt(qtyText);
+                    jsonObject.put("qty", qty);
                 } catch (NumberFormatException e) {
                     Log.e("Error", e.getMessage());
                     return jsonObject;
@@ -340,14 +340,14 @@ public class MainActivity extends AppCompatActivity {
         try {
             jsonObject.put("barcode", ((TextView) findViewById(R.id.general_code_val)).getText().toString());
             jsonObject.put("size", ((TextView) findViewById(R.id.general_sz_val)).getText().toString());
-            String amg = ((TextView) findViewById(R.id.general_am_val)).getText().toString();
+            String qtyText = ((TextView) findViewById(R.id.general_am_val)).getText().toString();
             // A blank qty becomes -1. "0" and "00" are rejected with a toast, but "000" passes and
             // is sent as 0.
-            if(amg.trim().isEmpty()) amg = "-1";
-            if ((!amg.equals("0")) && (!amg.equals("00"))){
+            if(qtyText.trim().isEmpty()) qtyText = "-1";
+            if ((!qtyText.equals("0")) && (!qtyText.equals("00"))){
             try {
-                int amm = Integer.parseInt(amg);
-                jsonObject.put("qty", amm);
+                int qty = Integer.parseInt(qtyText);
+                jsonObject.put("qty", qty);
             } catch (NumberFormatException e) {
                 Log.e(TAG, e.getMessage());
                 return jsonObject;
@@ -985,7 +985,7 @@ public class MainActivity extends AppCompatActivity {
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
     public void onMqttRequestHandle(MqttRequestHandle event) {
         Log.i("MQTT REQUEST HANDLER",String.valueOf(event.getResponse()));
-        for(InventurResHandler handler : resdHandlers)
+        for(InventurResHandler handler : resHandlers)
             handler.handle(this,event.getResponse());
 
     }

@@ -265,9 +265,9 @@ public class GeneralInventoryHandler implements InventurResHandler {
                         // give a new posno of 4.
                         highestPosno = -1;
                         for (int i = 0; i < num_pos; i++) {
-                            final int step = headerObject.getJSONArray(posHead).getJSONObject(i).getInt("posno");
-                            if (step > highestPosno) {
-                                highestPosno = step;
+                            final int posno = headerObject.getJSONArray(posHead).getJSONObject(i).getInt("posno");
+                            if (posno > highestPosno) {
+                                highestPosno = posno;
                             }
                         }
                     }

@@ -160,19 +160,19 @@ public class InventoryList implements InventurResHandler {
                     return;
                 }
 
-                String inventory_no = getFilenameFromIdentifier(
+                String inventory_filename = getFilenameFromIdentifier(
                         body.getInt("type"),
                         body.getString("no")
                 ).trim();
 
-                if(inventory_no.trim().isEmpty()){
+                if(inventory_filename.trim().isEmpty()){
                     Log.e("Error","Filename couldnt be created.." + body.get("type") + ", " + body.get("no"));
                     activateReleaseButton();
                     return;
                 }
                 // The deletion result is ignored here. The list is reloaded below in any case, so
                 // a leftover file simply stays listed.
-                deleteIventoryFile(activity,inventory_no);
+                deleteIventoryFile(activity,inventory_filename);
 
                 // Redirect to List View
                 activity.runOnUiThread(new Runnable() {

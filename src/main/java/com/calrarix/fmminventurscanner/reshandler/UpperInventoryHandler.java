@@ -280,11 +280,11 @@ public class UpperInventoryHandler implements InventurResHandler {
                         // no positions it is 1. Existing posno values 1, 4 and 2 give 5.
                         int posno = 0;
                         JSONArray listOfPositions = drfInv.getJSONArray("positions");
-                        int posnoIndex = listOfPositions.length();
+                        int positionCount = listOfPositions.length();
 
-                        if (posnoIndex != 0) {
+                        if (positionCount != 0) {
                             posno = -1;
-                            for (int h = 0; h < posnoIndex; h++) {
+                            for (int h = 0; h < positionCount; h++) {
                                 if (listOfPositions.getJSONObject(h).getInt("posno") > posno) {
                                     posno = listOfPositions.getJSONObject(h).getInt("posno");
                                 }
